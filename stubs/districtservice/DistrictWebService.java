@@ -91,7 +91,9 @@ public class DistrictWebService extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         String path = session.getUri();
-        String query = session.getQueryParameterString();
+        // NanoHTTPD keeps the last query on a kept-alive connection whose next request has none;
+        // a request without parameters had no query.
+        String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
         String pathAndQuery = query == null || query.isEmpty() ? path : path + "?" + query;
         mRequests.add(pathAndQuery);
 

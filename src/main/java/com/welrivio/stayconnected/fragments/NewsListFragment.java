@@ -69,8 +69,8 @@ public class NewsListFragment extends WelriVioFragment implements IWebServiceCal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mNewsData = new HashMap<>();
         if (mNewsList == null) {
+            mNewsData = new HashMap<>();
             mIsLoading = false;
             mSelf = inflater.inflate(R.layout.fragment_news_list, container, false);
             mNewsList = (ListView) mSelf.findViewById(R.id.news_list);

@@ -279,7 +279,7 @@ public class WebService {
                 }
 
 
-                String urlWithoutHost = getUrl().substring(getUrl().indexOf("/", 7));
+                String urlWithoutHost = getUrl().substring(getUrl().indexOf("/", getUrl().indexOf("://") + 3));
                 // A UTC timestamp precise to the minute, also sent as x-dt-1, so the hash input
                 // can be rebuilt from the request.
                 String totalDt = DateTime.now(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm");
