@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.Button;
 import android.widget.Filterable;
-import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
 import com.welrivio.stayconnected.adapters.DistrictListAdapter;
@@ -20,13 +18,11 @@ import com.welrivio.stayconnected.data.School;
 import com.welrivio.stayconnected.data.Staff;
 import com.welrivio.stayconnected.data.UpdateSubscriptionResponse;
 import com.welrivio.stayconnected.service.GcmSubscriptionService;
-import com.welrivio.stayconnected.service.IWebServiceCallback;
 import com.welrivio.stayconnected.service.WebService;
 import com.welrivio.stayconnected.views.WebViewFixed;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,31 +35,22 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import districtservice.DistrictWebService;
-
 /**
  * The rules the jobs rest on that need the app's context: URLs of the stored district, read flags,
  * the cache, the filtered lists, the subscription query and the document viewer mapping.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppRulesTest {
+public class AppRulesTest extends Host {
 
-    private DistrictWebService server;
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         mContext = RuntimeEnvironment.getApplication();
         URI list = URI.create(mContext.getString(R.string.district_list_url));
         District district = new District();
         district.setUrl(list.resolve("/springfield").toString());
         Common.setSelectedDistrict(district);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -156,23 +143,14 @@ public class AppRulesTest {
         }
         Common.saveSelectedSchools(schools);
         GcmSubscriptionService.saveSelectedTopics(new HashSet<>(Arrays.asList("Emergency", "Events")));
-        boolean[] done = {false};
-        WebService.updateSubscriptions(new IWebServiceCallback<UpdateSubscriptionResponse>() {
-            @Override
-            public void onResponse(UpdateSubscriptionResponse response) { done[0] = true; }
-            @Override
-            public void onErrorResponse() { }
-            @Override
-            public ProgressBar getProgressbar() { return null; }
-            @Override
-            public Button getRetryButton() { return null; }
-        }, "new-token", "old-token");
-        assertTrue(Host.waitFor(() -> done[0]));
+        UpdateSubscriptionResponse[] answer = new UpdateSubscriptionResponse[1];
+        WebService.updateSubscriptions(keepIn(answer), "new-token", "old-token");
+        assertTrue(Host.waitFor(() -> answer[0] != null));
 
-        String request = server.getRequests().get(server.getRequests().size() - 1);
+        String request = mServer.getRequests().get(mServer.getRequests().size() - 1);
         assertTrue(request, request.matches("/springfield/svc/subscription/update"
                 + "\\?r=new-token&s=0&s=2&t=(Emergency&t=Events|Events&t=Emergency)&o=old-token&fcm=True"));
-        assertEquals(new HashSet<>(Arrays.asList(0, 2)), server.getSubscriptions().get("new-token").getSchools());
+        assertEquals(new HashSet<>(Arrays.asList(0, 2)), mServer.getSubscriptions().get("new-token").getSchools());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,19 +13,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrivio.stayconnected.activities.MainActivity;
-import com.welrivio.stayconnected.data.NavHeader;
-import com.welrivio.stayconnected.data.NavigationItem;
 import com.welrivio.stayconnected.data.NewsArticle;
 import com.welrivio.stayconnected.fragments.ClosingDetailFragment;
 import com.welrivio.stayconnected.fragments.ClosingListFragment;
@@ -41,8 +35,6 @@ import com.welrivio.stayconnected.fragments.StaffItemDetailFragment;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,26 +46,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import districtservice.DistrictWebService;
-
 /**
  * The content screens' jobs (news, events, staff, schools, closings, web link, content and
  * content-page items, privacy policy), each opened as the user opens it, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentJobsTest {
-    private DistrictWebService mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
+public class ContentJobsTest extends Host {
     @Test
     public void news() {
         MainActivity activity = Host.launch("Springfield Public Schools");
@@ -280,7 +258,7 @@ public class ContentJobsTest {
         // A district without closings has no button.
         MainActivity riverton = Host.launch("Riverton Community Schools");
         assertTrue(Host.waitFor(() -> mServer.getRequests().contains("/riverton/svc/closings/get")));
-        idle(1000);
+        quiet();
         assertEquals(View.GONE, riverton.findViewById(R.id.closings_button).getVisibility());
     }
 
@@ -337,63 +315,10 @@ public class ContentJobsTest {
         return LocalDate.now().plusDays(fromToday).toLocalDateTime(new LocalTime(hour, 0)).toDate().getTime();
     }
 
-    /** Turns the main looper for about that many milliseconds of its clock. */
-    static void idle(int millis) {
-        int[] turns = {0};
-        Host.waitFor(() -> ++turns[0] * 50 >= millis);
-    }
-
     /** Lays the view out again at its size, as the next frame would. */
     static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-    }
-
-    /** The texts of a row's text views, each followed by "|". */
-    static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
-    /**
-     * The first start selects the district again, which fetches the menu a second time and
-     * reopens its first item: lets that land.
-     */
-    private void settle() {
-        Host.waitFor(() -> !Common.getSelectedSchools().isEmpty()
-                && mServer.getRequests().stream().filter(r -> r.endsWith("/svc/navigation/get")).count() >= 2);
-        idle(1000);
-    }
-
-    /** Taps the drawer entry of the navigation item with that id, as the user does. */
-    private void open(MainActivity activity, int navId) {
-        settle();
-        Fragment before = Host.content(activity);
-        ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            NavigationItem header = ((NavHeader) adapter.getGroup(g)).getItem();
-            if (header != null && header.getId() == navId) {
-                drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                assertTrue(Host.waitFor(() -> Host.content(activity) != before && Host.content(activity).isResumed()));
-                return;
-            }
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (((NavigationItem) adapter.getChild(g, c)).getId() == navId) {
-                    drawer.expandGroup(g);
-                    drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    assertTrue(Host.waitFor(() -> Host.content(activity) != before && Host.content(activity).isResumed()));
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer item " + navId);
     }
 }

@@ -16,30 +16,22 @@ import android.preference.Preference;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welrivio.stayconnected.activities.MainActivity;
 import com.welrivio.stayconnected.data.District;
-import com.welrivio.stayconnected.data.NavHeader;
-import com.welrivio.stayconnected.data.NavigationItem;
 import com.welrivio.stayconnected.data.School;
 import com.welrivio.stayconnected.fragments.NewsListFragment;
 import com.welrivio.stayconnected.fragments.PreferencesFragment;
 import com.welrivio.stayconnected.service.GcmSubscriptionService;
-import com.welrivio.stayconnected.service.IWebServiceCallback;
 import com.welrivio.stayconnected.service.RegistrationIntentService;
 import com.welrivio.stayconnected.service.WebService;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,31 +45,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import districtservice.DistrictWebService;
-
 /**
  * Jobs 1, 2, 15, 16 and 17: start, picking a district, settings, district refresh, offline cache.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DistrictJobsTest {
+public class DistrictJobsTest extends Host {
     static final String SPRINGFIELD_MENU = "Springfield Public Schools: District News, Events, Staff Directory, Schools, "
             + "Notifications, Lunch Menu, Board Meetings, About the District, Enrollment | Lincoln Elementary School: "
             + "Lincoln News, Lincoln Events, Lincoln Staff | Jefferson Middle School: Jefferson News, Jefferson Supply "
             + "List | Springfield High School: High School News, Athletics | Settings: | Privacy Policy: | ";
-
-    private DistrictWebService mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        // Lets answers still on their way land in this test, not in the next.
-        quiet(mServer);
-        mServer.stop();
-    }
 
     @Test
     public void startOpensSettingsWithDistrictPicker() {
@@ -123,7 +99,7 @@ public class DistrictJobsTest {
     @Test
     public void settingsSaveSchoolsAndTopics() {
         MainActivity activity = Host.launch("Springfield Public Schools");
-        settle(mServer);
+        settle();
         // Android runs the registration the selection started; it stores the default topics.
         for (Intent intent : shadowOf(app()).getAllStartedServices()) {
             Robolectric.buildIntentService(RegistrationIntentService.class, intent).handleIntent();
@@ -141,19 +117,19 @@ public class DistrictJobsTest {
                 "Jefferson Middle School: Jefferson News, Jefferson Supply List | ", ""))));
         assertEquals("[1, 3, 0]", ids(Common.getSelectedSchools()));
         assertTrue(started(RegistrationIntentService.class));
-        quiet(mServer);
+        quiet();
 
         Dialog topics = openPreference(activity, PreferencesFragment.SUBSCRIPTION_PREF_KEY);
         ListView topicList = topics.findViewById(R.id.topics);
         assertEquals(4, topicList.getCheckedItemCount());
         topicList.performItemClick(topicList.getChildAt(2), 2, 2);
         shadowOf(app()).clearStartedServices();
-        int menus = count(mServer, "/springfield/svc/navigation/get");
+        int menus = count("/springfield/svc/navigation/get");
         ((AlertDialog) topics).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> !topics.isShowing());
         assertEquals(new HashSet<>(Arrays.asList("Emergency", "General", "Events")), GcmSubscriptionService.getSelectedTopics());
         assertTrue(started(RegistrationIntentService.class));
-        assertTrue(Host.waitFor(() -> count(mServer, "/springfield/svc/navigation/get") > menus));
+        assertTrue(Host.waitFor(() -> count("/springfield/svc/navigation/get") > menus));
     }
 
     @Test
@@ -162,23 +138,23 @@ public class DistrictJobsTest {
         stale.setName("Springfield Schools");
         Common.setSelectedDistrict(stale);
         Common.setIsUpdatedToV2Notifications(true);
-        int lists = count(mServer, "/api/districts");
+        int lists = count("/api/districts");
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Host.waitFor(() -> Common.getSelectedDistrict().getName().equals("Springfield Public Schools")));
-        assertEquals(lists + 1, count(mServer, "/api/districts"));
+        assertEquals(lists + 1, count("/api/districts"));
 
         Common.setSelectedDistrict(stale);
         Robolectric.buildActivity(MainActivity.class).setup();
-        quiet(mServer);
-        assertEquals(lists + 1, count(mServer, "/api/districts"));
+        quiet();
+        assertEquals(lists + 1, count("/api/districts"));
         assertEquals("Springfield Schools", Common.getSelectedDistrict().getName());
     }
 
     @Test
     public void lastMenuAndNewsShowFromCacheAndChoosingADistrictClearsThem() throws Exception {
         MainActivity first = Host.launch("Springfield Public Schools");
-        settle(mServer);
+        settle();
         ListView firstNews = first.findViewById(R.id.news_list);
         assertTrue(Host.waitFor(() -> firstNews.getCount() == 20));
         mServer.stop();
@@ -199,12 +175,10 @@ public class DistrictJobsTest {
         }
     }
 
-    /** Opens Settings from the drawer and taps the preference's row; returns its dialog. */
-    private static Dialog openPreference(MainActivity activity, String key) {
-        ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
-        Object before = Host.content(activity);
-        tapDrawer(drawer, ExpandableListView.getPackedPositionForGroup(drawer.getExpandableListAdapter().getGroupCount() - 2));
-        assertTrue(Host.waitFor(() -> Host.content(activity) instanceof PreferencesFragment && Host.content(activity) != before
+    /** Opens Settings (id 17) from the drawer and taps the preference's row; returns its dialog. */
+    private Dialog openPreference(MainActivity activity, String key) {
+        open(activity, 17);
+        assertTrue(Host.waitFor(() -> Host.content(activity) instanceof PreferencesFragment
                 && Host.content(activity).getView().findViewById(android.R.id.list) != null));
         PreferencesFragment settings = (PreferencesFragment) Host.content(activity);
         Preference preference = settings.findPreference(key);
@@ -221,83 +195,6 @@ public class DistrictJobsTest {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Fetches the district list as the picker does and returns the named district. */
-    static District district(String name) {
-        District[][] list = new District[1][];
-        WebService.getDistricts(new IWebServiceCallback<District[]>() {
-            @Override
-            public void onResponse(District[] response) { list[0] = response; }
-            @Override
-            public void onErrorResponse() { }
-            @Override
-            public ProgressBar getProgressbar() { return null; }
-            @Override
-            public Button getRetryButton() { return null; }
-        });
-        Host.waitFor(() -> list[0] != null);
-        for (District d : list[0]) {
-            if (d.getName().equals(name)) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    /** Waits out the first launch's re-selection of the district, until the app has loaded all. */
-    static void settle(DistrictWebService server) {
-        assertTrue(Host.waitFor(() -> started(RegistrationIntentService.class)));
-        quiet(server);
-    }
-
-    /** Idles until the stand-in got no request for 20 turns (1 s of the looper's clock). */
-    static void quiet(DistrictWebService server) {
-        int[] last = {-1, 0};
-        Host.waitFor(() -> {
-            int n = server.getRequests().size();
-            last[1] = n == last[0] ? last[1] + 1 : 0;
-            last[0] = n;
-            return last[1] >= 20;
-        });
-    }
-
-    static boolean started(Class<?> service) {
-        for (Intent intent : shadowOf(app()).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static int count(DistrictWebService server, String request) {
-        int n = 0;
-        for (String r : server.getRequests()) {
-            n += r.equals(request) ? 1 : 0;
-        }
-        return n;
-    }
-
-    /** Taps the drawer's row at the packed group or child position. */
-    static void tapDrawer(ExpandableListView drawer, long packedPosition) {
-        int position = drawer.getFlatListPosition(packedPosition);
-        drawer.performItemClick(drawer.getChildAt(position - drawer.getFirstVisiblePosition()), position,
-                drawer.getItemIdAtPosition(position));
-    }
-
-    /** "Group: child, child | " for each group of the drawer. */
-    static String drawerText(ExpandableListView drawer) {
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        StringBuilder text = new StringBuilder();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            text.append(((NavHeader) adapter.getGroup(g)).getTitle()).append(":");
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                text.append(c == 0 ? " " : ", ").append(((NavigationItem) adapter.getChild(g, c)).getTitle());
-            }
-            text.append(" | ");
-        }
-        return text.toString();
     }
 
     private static List<String> names(ListView list) {

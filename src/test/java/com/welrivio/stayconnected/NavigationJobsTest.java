@@ -1,9 +1,5 @@
 package com.welrivio.stayconnected;
 
-import static com.welrivio.stayconnected.DistrictJobsTest.count;
-import static com.welrivio.stayconnected.DistrictJobsTest.drawerText;
-import static com.welrivio.stayconnected.DistrictJobsTest.settle;
-import static com.welrivio.stayconnected.DistrictJobsTest.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -33,38 +29,20 @@ import com.welrivio.stayconnected.fragments.PreferencesFragment;
 import com.welrivio.stayconnected.fragments.PrivacyPolicyFragment;
 import com.welrivio.stayconnected.fragments.WebLinkFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import districtservice.DistrictWebService;
-
 /**
  * Jobs 3, 4 and 18: the navigation drawer (and its fallback), the dashboard, Back and Up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationJobsTest {
-    private DistrictWebService mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        // Lets answers still on their way land in this test, not in the next.
-        DistrictJobsTest.quiet(mServer);
-        mServer.stop();
-    }
-
+public class NavigationJobsTest extends Host {
     @Test
     public void drawerGroupsItemsBySchoolAndOpensThem() {
         MainActivity activity = Host.launch("Springfield Public Schools");
-        settle(mServer);
+        settle();
         ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
         assertEquals(DistrictJobsTest.SPRINGFIELD_MENU, drawerText(drawer));
 
@@ -90,8 +68,8 @@ public class NavigationJobsTest {
         ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
         assertTrue(Host.waitFor(() -> drawerText(drawer).equals("Settings: | ")
                 && Host.content(activity) instanceof PreferencesFragment));
-        DistrictJobsTest.quiet(mServer);
-        assertEquals(4, count(mServer, "/nowhere/svc/navigation/get"));
+        quiet();
+        assertEquals(4, count("/nowhere/svc/navigation/get"));
         assertEquals("Settings: | ", drawerText(drawer));
 
         Fragment before = Host.content(activity);
@@ -102,7 +80,7 @@ public class NavigationJobsTest {
     @Test
     public void dashboardShowsItemsUnderSectionHeaders() {
         MainActivity activity = Host.launch("Riverton Community Schools");
-        settle(mServer);
+        settle();
         assertTrue(Host.content(activity) instanceof DashboardFragment);
         assertFalse(activity.getSupportActionBar().isShowing());
         RecyclerView grid = activity.findViewById(R.id.dashboard);
@@ -132,7 +110,7 @@ public class NavigationJobsTest {
     @Test
     public void backGoesThroughWebPagesAndTheBackStackThenUpTogglesTheDrawer() {
         MainActivity activity = Host.launch("Springfield Public Schools");
-        settle(mServer);
+        settle();
         ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
         tapDrawer(drawer, ExpandableListView.getPackedPositionForChild(0, 6));
         assertTrue(Host.waitFor(() -> Host.content(activity) instanceof WebLinkFragment));

@@ -9,15 +9,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welrivio.stayconnected.activities.MainActivity;
-import com.welrivio.stayconnected.data.NavigationItem;
 import com.welrivio.stayconnected.fragments.NotificationDetailFragment;
 import com.welrivio.stayconnected.fragments.NotificationListFragment;
 import com.welrivio.stayconnected.service.GcmSubscriptionService;
@@ -25,8 +22,6 @@ import com.welrivio.stayconnected.service.RegistrationIntentService;
 import com.welrivio.stayconnected.service.SpGcmListenerService;
 import com.welrivio.stayconnected.service.SpInstanceIDListenerService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +41,9 @@ import districtservice.DistrictWebService;
  * refresh that moves the subscription.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class NotificationJobsTest extends Host {
 
     private static final String SPRINGFIELD = "Springfield Public Schools";
-
-    private DistrictWebService server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void listShowsUnreadInBlueAndTapShowsMessageAndMarksRead() {
@@ -94,7 +77,7 @@ public class NotificationJobsTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, push("3")).setup().get();
         assertTrue(Host.waitFor(() -> !again.getIntent().hasExtra("notificationId") && Host.content(again) != null));
-        idle(10);
+        quiet();
         assertFalse(Host.content(again) instanceof NotificationDetailFragment);
     }
 
@@ -107,7 +90,7 @@ public class NotificationJobsTest {
         Robolectric.buildIntentService(RegistrationIntentService.class, app.getNextStartedService()).handleIntent();
         assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > 0));
         String oldToken = GcmSubscriptionService.getGcmRegistrationId();
-        assertTrue(server.getSubscriptions().containsKey(oldToken));
+        assertTrue(mServer.getSubscriptions().containsKey(oldToken));
 
         // Firebase replaces the token and tells the app.
         FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -120,10 +103,10 @@ public class NotificationJobsTest {
         Robolectric.buildIntentService(RegistrationIntentService.class, started).handleIntent();
         assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > toasts));
         assertEquals("Notification Subscription Update Complete", ShadowToast.getTextOfLatestToast());
-        DistrictWebService.Subscription subscription = server.getSubscriptions().get(FirebaseInstanceId.getInstance().getToken());
+        DistrictWebService.Subscription subscription = mServer.getSubscriptions().get(FirebaseInstanceId.getInstance().getToken());
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), subscription.getSchools());
         assertEquals(new HashSet<>(Arrays.asList("Emergency", "General", "Athletics", "Events")), subscription.getTopics());
-        assertFalse(server.getSubscriptions().containsKey(oldToken));
+        assertFalse(mServer.getSubscriptions().containsKey(oldToken));
     }
 
     /** Plays Firebase: hands the message to the app's service; returns the posted notification's intent. */
@@ -139,33 +122,9 @@ public class NotificationJobsTest {
         return shadowOf(posted.contentIntent).getSavedIntent();
     }
 
-    /**
-     * Waits out the launch's one-time re-registration of the stored district: it ends by fetching
-     * the menu again and starting RegistrationIntentService; the menu's answer reselects an item.
-     */
-    private void settle() {
-        assertTrue(Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null
-                && server.getRequests().stream().filter(r -> r.endsWith("/svc/navigation/get")).count() >= 2));
-        idle(30);
-    }
-
-    private static void idle(int turns) {
-        int[] turn = {0};
-        Host.waitFor(() -> ++turn[0] >= turns);
-    }
-
-    /** Taps the drawer's Notifications item and waits for the new list's rows. */
-    private static ListView openNotifications(MainActivity activity) {
-        ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
-        ExpandableListAdapter menu = drawer.getExpandableListAdapter();
-        for (int g = 0; g < menu.getGroupCount(); g++) {
-            for (int c = 0; c < menu.getChildrenCount(g); c++) {
-                if ("Notifications".equals(((NavigationItem) menu.getChild(g, c)).getTitle())) {
-                    drawer.expandGroup(g);
-                    drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                }
-            }
-        }
+    /** Taps the drawer's Notifications item (id 5) and waits for the new list's rows. */
+    private ListView openNotifications(MainActivity activity) {
+        open(activity, 5);
         assertTrue(Host.waitFor(() -> Host.content(activity) instanceof NotificationListFragment
                 && ((ListView) Host.content(activity).getView()).getChildCount() == 4));
         return (ListView) Host.content(activity).getView();

@@ -12,8 +12,6 @@ import com.welrivio.stayconnected.data.VolleySingleton;
 import com.welrivio.stayconnected.fragments.NotificationListFragment;
 import com.welrivio.stayconnected.service.WebService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +22,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import districtservice.DistrictWebService;
-
 /**
  * Job 19: every request the app sends carries an x-dt-1/x-hash-1 signature that is valid for its
  * own path and query only.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignedRequestsTest {
-
-    private DistrictWebService server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SignedRequestsTest extends Host {
 
     @Test
     public void launchRequestsAreSignedForTheirOwnPath() throws Exception {
