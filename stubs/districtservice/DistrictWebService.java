@@ -249,23 +249,24 @@ public class DistrictWebService extends NanoHTTPD {
     private JsonArray events(JsonObject district, LocalDate start, LocalDate end, String schools) {
         Set<Integer> schoolIds = parseIds(schools);
         LocalDate today = LocalDate.now();
-        List<JsonObject> matching = new ArrayList<>();
+        List<JsonObject> sorted = new ArrayList<>();
         for (JsonElement element : district.getAsJsonArray("Events")) {
-            JsonObject event = element.getAsJsonObject();
-            LocalDate startDate = today.plusDays(event.get("Day").getAsInt());
-            LocalDate endDate = event.has("EndDay") ? today.plusDays(event.get("EndDay").getAsInt()) : startDate;
-            if (!startDate.isAfter(end) && !endDate.isBefore(start) && anyIn(event.getAsJsonArray("Schools"), schoolIds)) {
-                matching.add(event);
-            }
+            sorted.add(element.getAsJsonObject());
         }
-        matching.sort(Comparator.comparingInt((JsonObject e) -> e.get("Day").getAsInt())
+        sorted.sort(Comparator.comparingInt((JsonObject e) -> e.get("Day").getAsInt())
                 .thenComparing(e -> e.has("StartTime") ? e.get("StartTime").getAsString() : ""));
 
         JsonArray result = new JsonArray();
-        for (JsonObject event : matching) {
+        for (JsonObject event : sorted) {
+            LocalDate startDate = today.plusDays(event.get("Day").getAsInt());
+            LocalDate endDate = event.has("EndDay") ? today.plusDays(event.get("EndDay").getAsInt()) : null;
+            LocalDate lastDay = endDate != null ? endDate : startDate;
+            if (startDate.isAfter(end) || lastDay.isBefore(start) || !anyIn(event.getAsJsonArray("Schools"), schoolIds)) {
+                continue;
+            }
             JsonObject out = event.deepCopy();
-            LocalDate startDate = today.plusDays(out.remove("Day").getAsInt());
-            LocalDate endDate = out.has("EndDay") ? today.plusDays(out.remove("EndDay").getAsInt()) : null;
+            out.remove("Day");
+            out.remove("EndDay");
             out.addProperty("StartDate", netDate(startDate));
             if (endDate != null) {
                 out.addProperty("EndDate", netDate(endDate));
@@ -274,7 +275,7 @@ public class DistrictWebService extends NanoHTTPD {
                 out.addProperty("StartTime", netDate(startDate, LocalTime.parse(out.get("StartTime").getAsString())));
             }
             if (out.has("EndTime")) {
-                out.addProperty("EndTime", netDate(endDate != null ? endDate : startDate, LocalTime.parse(out.get("EndTime").getAsString())));
+                out.addProperty("EndTime", netDate(lastDay, LocalTime.parse(out.get("EndTime").getAsString())));
             }
             result.add(out);
         }
