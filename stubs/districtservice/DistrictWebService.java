@@ -1,5 +1,6 @@
 // Stand-in for the district's web service, for running and testing the app here. It answers the
 // app's endpoints from stubs/districtservice/district-data.json and checks the request signature.
+// The district's documents (logos, photos, menu icons) are plain files in stubs/districtservice/docs.
 package districtservice;
 
 import com.google.gson.Gson;
@@ -11,9 +12,11 @@ import com.google.gson.JsonParser;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -34,12 +37,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Serves the district list and each district's "/svc/..." endpoints under "/<district path>".
+ * Serves the district list and each district's "/svc/..." endpoints under "/<district path>", and
+ * its documents, unsigned as on a district's web site, under "/<district path>/docs/".
  * Dates in the data are day (or hour) offsets from now; they go out as .NET JSON dates
  * ("/Date(millis)/"), with the intended wall-clock time written as UTC.
  */
 public class DistrictWebService extends NanoHTTPD {
     private static final String DATA_FILE = "stubs/districtservice/district-data.json";
+    private static final String DOCS_DIR = "stubs/districtservice/docs";
     private static final String SHARED_KEY = "YOUR_SHARED_KEY";
     private static final int PAGE_SIZE = 20;
     private static final DateTimeFormatter QUERY_DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy");
@@ -97,6 +102,12 @@ public class DistrictWebService extends NanoHTTPD {
         String pathAndQuery = query == null || query.isEmpty() ? path : path + "?" + query;
         mRequests.add(pathAndQuery);
 
+        // "/<district>/docs/<name>"; "/<district>/svc/<endpoint>"
+        String[] parts = path.split("/", 4);
+        if (parts.length == 4 && parts[2].equals("docs")) {
+            return document(Paths.get(DOCS_DIR, parts[1], parts[3]));
+        }
+
         Map<String, String> headers = session.getHeaders();
         String expected = sha1(pathAndQuery + "_" + SHARED_KEY + "_" + headers.get("x-dt-1"));
         if (!expected.equals(headers.get("x-hash-1"))) {
@@ -110,8 +121,6 @@ public class DistrictWebService extends NanoHTTPD {
             return json(districtList());
         }
 
-        // "/<district>/svc/<endpoint>"
-        String[] parts = path.split("/", 4);
         if (parts.length < 4 || !parts[2].equals("svc")) {
             return notFound();
         }
@@ -144,7 +153,7 @@ public class DistrictWebService extends NanoHTTPD {
         } else if (endpoint.equals("closings/get")) {
             return json(closings(district));
         } else if (endpoint.equals("navigation/get")) {
-            return json(district.getAsJsonArray("Navigation"));
+            return json(navigation(district));
         } else if (endpoint.equals("district/get")) {
             return json(district.getAsJsonObject("Info"));
         } else if (endpoint.equals("events/list")) {
@@ -162,13 +171,26 @@ public class DistrictWebService extends NanoHTTPD {
         JsonArray list = new JsonArray();
         for (JsonElement element : mData.getAsJsonArray("Districts")) {
             JsonObject district = element.getAsJsonObject();
-            String url = "http://localhost:" + getListeningPort() + "/" + district.get("Path").getAsString();
+            String url = siteUrl(district);
             JsonObject item = district.getAsJsonObject("District").deepCopy();
             item.addProperty("Url", url);
             item.addProperty("LogoUrl", url + district.get("LogoPath").getAsString());
             list.add(item);
         }
         return list;
+    }
+
+    /** The menu, with each icon's path on the district's site made a URL. */
+    private JsonArray navigation(JsonObject district) {
+        JsonArray result = new JsonArray();
+        for (JsonElement element : district.getAsJsonArray("Navigation")) {
+            JsonObject item = element.getAsJsonObject().deepCopy();
+            if (!item.get("Icon").isJsonNull()) {
+                item.addProperty("Icon", siteUrl(district) + item.get("Icon").getAsString());
+            }
+            result.add(item);
+        }
+        return result;
     }
 
     private JsonArray newsPage(JsonObject district, int page, String schools) {
@@ -314,6 +336,11 @@ public class DistrictWebService extends NanoHTTPD {
 
     //region Helpers
 
+    /** The district's web site on this server: "http://localhost:<port>/<district path>". */
+    private String siteUrl(JsonObject district) {
+        return "http://localhost:" + getListeningPort() + "/" + district.get("Path").getAsString();
+    }
+
     private JsonObject findDistrict(String districtPath) {
         for (JsonElement element : mData.getAsJsonArray("Districts")) {
             if (element.getAsJsonObject().get("Path").getAsString().equals(districtPath)) {
@@ -391,6 +418,16 @@ public class DistrictWebService extends NanoHTTPD {
 
     private Response json(JsonElement body) {
         return newFixedLengthResponse(Response.Status.OK, "application/json; charset=UTF-8", mGson.toJson(body));
+    }
+
+    /** The file, typed by its extension; 404 when the folder doesn't hold it. */
+    private static Response document(Path file) {
+        try {
+            byte[] bytes = Files.readAllBytes(file);
+            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(file.toString()), new ByteArrayInputStream(bytes), bytes.length);
+        } catch (IOException e) {
+            return notFound();
+        }
     }
 
     private static Response text(Response.Status status, String message) {

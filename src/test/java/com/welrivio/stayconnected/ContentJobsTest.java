@@ -72,7 +72,7 @@ public class ContentJobsTest extends Host {
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Welcome Back, Students</h1>"));
         String base = Common.getBaseWebsiteUrl();
-        assertTrue(html, html.contains("<img src='" + base + "/docs/_full_welcome-back.jpg'"));
+        assertTrue(html, html.contains("<img src='" + base + "/docs/_full_welcome-back.png'"));
 
         activity.findViewById(R.id.fab).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

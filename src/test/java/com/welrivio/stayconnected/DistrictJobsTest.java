@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.support.v4.widget.DrawerLayout;
@@ -18,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -70,7 +77,8 @@ public class DistrictJobsTest extends Host {
     }
 
     @Test
-    public void pickDistrict() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickDistrict() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The stand-in answers the list only to a request with the app's x-api-key.
         assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
@@ -93,7 +101,11 @@ public class DistrictJobsTest extends Host {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(Color.parseColor("#1E5AA8"), ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals("[0, 1, 2, 3]", ids(Common.getSelectedSchools()));
-        assertTrue(mServer.getRequests().contains("/springfield/docs/springfield-logo.png"));
+        // The district's logo from its site, pixel for pixel, in place of the sp_logo placeholder.
+        byte[] png = Files.readAllBytes(Paths.get("stubs/districtservice/docs/springfield/springfield-logo.png"));
+        Bitmap expected = BitmapFactory.decodeByteArray(png, 0, png.length);
+        ImageView logo = activity.findViewById(R.id.logo);
+        assertTrue(Host.waitFor(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().sameAs(expected)));
     }
 
     @Test

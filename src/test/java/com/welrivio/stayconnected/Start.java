@@ -1,12 +1,18 @@
 package com.welrivio.stayconnected;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,13 +26,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import districtservice.DistrictWebService;
 
 /**
  * The app's start in its host: the web-service stand-in, then the launcher activity as Android
- * would launch it. Once the district list has arrived it prints the screen's title and texts and
- * writes the window's picture to target/screen.png. Run with: mvn -q test -Dtest=Start
+ * would launch it. Once the district list and its logos have arrived (or, after about 15 s, not) it
+ * prints the screen's title and texts and writes the window's picture to target/screen.png.
+ * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +50,19 @@ public class Start {
                 ListView list = dialog == null ? null : (ListView) dialog.findViewById(R.id.district_list);
                 return list != null && list.getCount() > 0;
             });
+            // Picasso delivers the logos on the main looper, like Volley; then they fade in for 200 ms.
+            ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.district_list);
+            Bitmap placeholder = ((BitmapDrawable) activity.getDrawable(R.drawable.news_placeholder)).getBitmap();
+            Host.waitFor(() -> {
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    Drawable logo = ((ImageView) rows.getChildAt(i).findViewById(R.id.logo)).getDrawable();
+                    if (!(logo instanceof BitmapDrawable) || ((BitmapDrawable) logo).getBitmap().sameAs(placeholder)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             ActionBar bar = activity.getSupportActionBar();
             System.out.println("Title: " + bar.getTitle() + (bar.getSubtitle() == null ? "" : " / " + bar.getSubtitle()));
             View screen = activity.getWindow().getDecorView();
