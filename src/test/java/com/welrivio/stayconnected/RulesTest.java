@@ -80,11 +80,16 @@ public class RulesTest {
 
     /** An event as the web service sends it (UTC wall-clock dates), formatted with its date. */
     private static String withDate(String start, String end, String startTime, String endTime) {
-        String json = "{\"StartDate\":\"" + start + "T00:00Z\""
-                + (end == null ? "" : ",\"EndDate\":\"" + end + "T00:00Z\"")
-                + (startTime == null ? "" : ",\"StartTime\":\"" + startTime + "Z\"")
-                + (endTime == null ? "" : ",\"EndTime\":\"" + endTime + "Z\"") + "}";
+        String json = "{\"StartDate\":" + net(start + "T00:00")
+                + (end == null ? "" : ",\"EndDate\":" + net(end + "T00:00"))
+                + (startTime == null ? "" : ",\"StartTime\":" + net(startTime))
+                + (endTime == null ? "" : ",\"EndTime\":" + net(endTime)) + "}";
         return Common.formatEventDateTimeIncludeDate(GSON.fromJson(json, EventData.class));
+    }
+
+    /** The UTC wall-clock time as a .NET JSON date. */
+    private static String net(String utc) {
+        return "\"/Date(" + new DateTime(utc, DateTimeZone.UTC).getMillis() + ")/\"";
     }
 
     @Test
@@ -139,10 +144,6 @@ public class RulesTest {
         DateTime plusTwo = date("/Date(1450137600000+0200)/");
         assertEquals(1450137600000L, plusTwo.getMillis());
         assertEquals(2, plusTwo.getHourOfDay());
-        DateTime iso = date("2015-12-15T08:30:00-05:00");
-        assertEquals(1450186200000L, iso.getMillis());
-        assertEquals(8, iso.getHourOfDay());
-        assertEquals(DateTimeZone.UTC, date("2015-12-15T08:30:00").getZone());
 
         assertEquals("\"/Date(1450137600000)/\"", GSON.toJson(utc));
         assertEquals("\"/Date(1450137600000-0500)/\"", GSON.toJson(minusFive));

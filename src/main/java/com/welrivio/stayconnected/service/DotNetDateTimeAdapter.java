@@ -15,24 +15,17 @@ import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.joda.time.chrono.ISOChronology;
-import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Gson adapter for the web service's .NET JSON dates. "/Date(1450137600000)/" is milliseconds
  * since the epoch, read as a UTC DateTime; "/Date(1450137600000-0500)/" is the same instant in
- * the fixed -05:00 zone. ISO-8601 text is read too, keeping its offset (UTC when it has none).
- * Dates are written back in the .NET form with the zone's offset, so a written date reads back as
- * the same instant with the same wall-clock fields. Gson itself passes JSON null through as null.
+ * the fixed -05:00 zone. Dates are written back in the .NET form with the zone's offset, so a
+ * written date reads back as the same instant with the same wall-clock fields. Gson itself passes
+ * JSON null through as null.
  */
 public class DotNetDateTimeAdapter implements JsonSerializer<DateTime>, JsonDeserializer<DateTime> {
 
     private static final Pattern DOT_NET_DATE = Pattern.compile("^/Date\\((-?\\d+)(([+-])(\\d{2})(\\d{2}))?\\)/$");
-
-    private static final DateTimeFormatter ISO_PARSER = ISODateTimeFormat.dateTimeParser()
-            .withChronology(ISOChronology.getInstanceUTC())
-            .withOffsetParsed();
 
     @Override
     public DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
@@ -40,7 +33,7 @@ public class DotNetDateTimeAdapter implements JsonSerializer<DateTime>, JsonDese
         Matcher matcher = DOT_NET_DATE.matcher(text);
 
         if (!matcher.matches()) {
-            return ISO_PARSER.parseDateTime(text);
+            throw new JsonParseException("Not a .NET date: " + text);
         }
 
         long millis = Long.parseLong(matcher.group(1));
