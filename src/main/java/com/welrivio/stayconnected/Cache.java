@@ -38,14 +38,10 @@ public class Cache {
      * get must register the same adapter to read them back.
      */
     public static <T> void write (String key, T item) {
-        try {
-            FileOutputStream fileOutputStream = App.getAppContext().openFileOutput(key, Context.MODE_PRIVATE);
-
+        try (FileOutputStream fileOutputStream = App.getAppContext().openFileOutput(key, Context.MODE_PRIVATE)) {
             Gson gson = new GsonBuilder().registerTypeAdapter(DateTime.class, new DotNetDateTimeAdapter()).create();
             String json = gson.toJson(item);
             fileOutputStream.write(json.getBytes());
-
-            fileOutputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -66,10 +62,9 @@ public class Cache {
             return result;
         }
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             // Deserialize the cached item.
             Gson gson = new GsonBuilder().registerTypeAdapter(DateTime.class, new DotNetDateTimeAdapter()).create();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
             result = gson.fromJson(reader, clazz);
         } catch (Exception e) {
             e.printStackTrace();

@@ -298,9 +298,10 @@ public class Common {
 
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        // ISO-8859-1 maps each char to one byte, so text.length() equals the byte count.
-        // Characters outside Latin-1 are encoded as '?'. The result is 40 lowercase hex chars.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        // ISO-8859-1 gives one byte per character; each character outside Latin-1 (a surrogate
+        // pair counts as one) is encoded as '?'. The result is 40 lowercase hex chars.
+        byte[] bytes = text.getBytes("iso-8859-1");
+        md.update(bytes, 0, bytes.length);
         byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

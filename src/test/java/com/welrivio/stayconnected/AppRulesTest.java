@@ -6,18 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.Button;
 import android.widget.Filterable;
+import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
 import com.welrivio.stayconnected.adapters.DistrictListAdapter;
 import com.welrivio.stayconnected.adapters.FilterableAdapter;
 import com.welrivio.stayconnected.adapters.StaffListAdapter;
 import com.welrivio.stayconnected.data.District;
+import com.welrivio.stayconnected.data.NavigationItem;
 import com.welrivio.stayconnected.data.Notification;
 import com.welrivio.stayconnected.data.School;
 import com.welrivio.stayconnected.data.Staff;
 import com.welrivio.stayconnected.data.UpdateSubscriptionResponse;
 import com.welrivio.stayconnected.service.GcmSubscriptionService;
+import com.welrivio.stayconnected.service.IWebServiceCallback;
 import com.welrivio.stayconnected.service.WebService;
 import com.welrivio.stayconnected.views.WebViewFixed;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +42,8 @@ import java.util.List;
 
 /**
  * The rules the jobs rest on that need the app's context: URLs of the stored district, read flags,
- * the cache, the filtered lists, the subscription query and the document viewer mapping.
+ * the cache, the filtered lists, the subscription query, an answer of the wrong form and the
+ * document viewer mapping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest extends Host {
@@ -85,6 +91,12 @@ public class AppRulesTest extends Host {
             assertEquals(pair[0].toLocalDateTime(), pair[1].toLocalDateTime());
         }
         assertNull(Cache.get("never-written", Notification.class));
+        // Each read closes its file.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            Cache.get("rules-test", Notification.class);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test
@@ -151,6 +163,23 @@ public class AppRulesTest extends Host {
         assertTrue(request, request.matches("/springfield/svc/subscription/update"
                 + "\\?r=new-token&s=0&s=2&t=(Emergency&t=Events|Events&t=Emergency)&o=old-token&fcm=True"));
         assertEquals(new HashSet<>(Arrays.asList(0, 2)), mServer.getSubscriptions().get("new-token").getSchools());
+    }
+
+    @Test
+    public void answerThatIsNotJsonOfItsTypeIsAnError() {
+        boolean[] failed = {false};
+        WebService.sendRequest(Common.getSelectedDistrict().getUrl() + "/docs/springfield-logo.png", NavigationItem[].class,
+                new IWebServiceCallback<NavigationItem[]>() {
+                    @Override
+                    public void onResponse(NavigationItem[] response) { }
+                    @Override
+                    public void onErrorResponse() { failed[0] = true; }
+                    @Override
+                    public ProgressBar getProgressbar() { return null; }
+                    @Override
+                    public Button getRetryButton() { return null; }
+                }, null, false, null);
+        assertTrue(Host.waitFor(() -> failed[0]));
     }
 
     @Test

@@ -160,6 +160,12 @@ public class ContentJobsTest extends Host {
         assertEquals(millis(10, 0), started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(millis(11, 0), started.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertTrue(started.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false));
+
+        // One school's events, recreated by the system, are fetched again for that school.
+        open(activity, 11);
+        int lincoln = count("&schools=1");
+        activity.recreate();
+        assertTrue(Host.waitFor(() -> count("&schools=1") > lincoln));
     }
 
     @Test
@@ -214,7 +220,7 @@ public class ContentJobsTest extends Host {
         assertEquals(address, this.<Button>view(activity, R.id.address).getText().toString());
         assertTrue(shadowOf(this.<WebView>view(activity, R.id.hours)).getLastLoadDataWithBaseURL().data
                 .contains("District office hours"));
-        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
+        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:info@springfield.example.org"));
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:(217) 555-0100"));
         handle(activity, maps);

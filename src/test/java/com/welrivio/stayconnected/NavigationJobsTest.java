@@ -19,8 +19,12 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.welrivio.stayconnected.activities.MainActivity;
 import com.welrivio.stayconnected.data.District;
+import com.welrivio.stayconnected.data.School;
 import com.welrivio.stayconnected.fragments.ClosingListFragment;
 import com.welrivio.stayconnected.fragments.ContentFragment;
 import com.welrivio.stayconnected.fragments.DashboardFragment;
@@ -33,6 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Jobs 3, 4 and 18: the navigation drawer (and its fallback), the dashboard, Back and Up.
@@ -45,6 +54,8 @@ public class NavigationJobsTest extends Host {
         settle();
         ExpandableListView drawer = activity.findViewById(R.id.navigation_list_view);
         assertEquals(DistrictJobsTest.SPRINGFIELD_MENU, drawerText(drawer));
+        Map<String, String> analytics = ReflectionHelpers.getField(FirebaseAnalytics.getInstance(activity), "mUserProperties");
+        assertEquals("Springfield Public Schools", analytics.get("district"));
 
         tapDrawer(drawer, ExpandableListView.getPackedPositionForChild(0, 7));
         assertTrue(Host.waitFor(() -> Host.content(activity) instanceof ContentFragment));
@@ -105,6 +116,34 @@ public class NavigationJobsTest extends Host {
         schoolNews.performClick();
         assertTrue(Host.waitFor(() -> Host.content(activity) instanceof NewsListFragment));
         assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void dashboardWithNoSchoolsSelectedRefreshesTheSchoolListOnce() {
+        JsonObject data = ReflectionHelpers.getField(mServer, "mData");
+        JsonObject riverton = data.getAsJsonArray("Districts").get(1).getAsJsonObject();
+        JsonArray schools = riverton.getAsJsonArray("Schools");
+        riverton.add("Schools", new JsonArray());
+        School school = new School();
+        school.setId(1);
+        school.setName("Riverton Elementary");
+        Common.saveAllSchoolList(new ArrayList<>(Arrays.asList(school)));
+        // No schools are selected, and the launch does not choose the district again.
+        Common.setIsUpdatedToV2Notifications(true);
+        MainActivity activity = Host.launch("Riverton Community Schools");
+        assertTrue(Host.waitFor(() -> count("/svc/schools/list") > 0));
+        quiet();
+        assertTrue(Host.content(activity) instanceof DashboardFragment);
+        // An empty list leaves the saved schools.
+        assertEquals(1, Common.getAllSchools().size());
+
+        // A full list is saved, and the dashboard is built again from it once: this launch asks
+        // for it with the cached menu, the fetched menu and that one run again.
+        riverton.add("Schools", schools);
+        Host.launch("Riverton Community Schools");
+        quiet();
+        assertEquals(1 + 3, count("/svc/schools/list"));
+        assertEquals(schools.size(), Common.getAllSchools().size());
     }
 
     @Test

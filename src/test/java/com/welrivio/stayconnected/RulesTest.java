@@ -111,6 +111,8 @@ public class RulesTest {
     public void sha1Hex() throws Exception {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Common.SHA1("abc"));
         assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", Common.SHA1(""));
+        // A character outside Latin-1, here a surrogate pair, hashes as one '?'.
+        assertEquals(Common.SHA1("a?"), Common.SHA1("a\uD83D\uDE00"));
     }
 
     @Test

@@ -215,7 +215,7 @@ public class MainActivity extends WelriVioActivity implements
                 districtSelected(district);
                 Common.setIsUpdatedToV2Notifications(true);
             }
-			firebaseAnalytics.setUserProperty(district.getName(), "district");
+			firebaseAnalytics.setUserProperty("district", district.getName());
         }
 
         mClosingsButton.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +400,7 @@ public class MainActivity extends WelriVioActivity implements
                     }
                 };
 
-                tsk.execute(mNavigationItems);
+                tsk.execute(new ArrayList<>(mNavigationItems));
 
                 // Select the top item only if fragment is not a dash
                 District district = Common.getSelectedDistrict();

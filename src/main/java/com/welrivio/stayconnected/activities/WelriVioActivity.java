@@ -86,7 +86,7 @@ public class WelriVioActivity extends AppCompatActivity {
                 // Push this onto the back stack to support the back button
                 mFragmentManager.beginTransaction()
                         .addToBackStack(mCurrentFragmentTag)
-                        .replace(R.id.content_frame, f, title)
+                        .replace(R.id.content_frame, f, mCurrentFragmentTag)
                         .commit();
             }
         }

@@ -88,13 +88,14 @@ public class EventsListAdapter extends ArrayAdapter<EventData> {
             }
 
             // The colour must be a form Color.parseColor accepts, such as "#RRGGBB". A bad value
-            // is only logged.
+            // is logged and gets the grey bar.
             String color = data.getColor();
             if (color != null) {
                 try {
                     EventColor.setBackgroundColor(Color.parseColor(color));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    EventColor.setBackgroundColor(Color.GRAY);
                 }
             } else {
                 // Events without a colour get a grey bar.

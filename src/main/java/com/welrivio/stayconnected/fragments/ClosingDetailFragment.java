@@ -95,7 +95,7 @@ public class ClosingDetailFragment extends WelriVioFragment implements OnBackPre
     @Override
     public void onResume() {
 
-        super.onStart();
+        super.onResume();
         if (mWebView != null) {
             mWebView.onResume();
         }

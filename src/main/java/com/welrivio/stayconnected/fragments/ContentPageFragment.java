@@ -91,7 +91,7 @@ public class ContentPageFragment extends WelriVioFragment implements OnBackPress
     @Override
     public void onResume() {
 
-        super.onStart();
+        super.onResume();
         if (mWebView != null) {
             mWebView.onResume();
         }

@@ -37,6 +37,7 @@ public class DashboardFragment extends WelriVioFragment implements IWebServiceCa
     private RecyclerView mDashboardView;
     private DashboardAdapter mDashboardAdapter;
     private ArrayList<NavigationItem> mDashboardData;
+    private boolean mSchoolsRefreshed;
     private static String ARG_DASHBOARD_DATA = "ARG_DASHBOARD";
 
     /**
@@ -159,13 +160,14 @@ public class DashboardFragment extends WelriVioFragment implements IWebServiceCa
 
                     @Override
                     public void onResponse(School[] schResponse) {
-                        // When the school list arrives, it is stored and the whole navigation
+                        // When the school list first arrives, it is stored and the whole navigation
                         // response is processed again, which rebuilds mDashboardData and the
                         // adapter.
-                        if (response != null && response.length > 0) {
+                        if (!mSchoolsRefreshed && schResponse != null && schResponse.length > 0) {
+                            mSchoolsRefreshed = true;
                             ArrayList<School> updatedSchools = new ArrayList<School>(Arrays.asList(schResponse));
                             Common.saveAllSchoolList(updatedSchools);
-                            // this is gonna repeat so we have to be careful how we handle it.
+                            // Running again asks for the list once more; that answer is not used.
                             DashboardFragment.this.onResponse(response);
                         }
                     }

@@ -37,18 +37,20 @@ import org.joda.time.LocalDate;
 
 public class EventsListFragment extends WelriVioFragment implements IWebServiceCallback<EventData[]> {
     Map<LocalDate, List<EventData>> mEvents;
+    private static String ARG_SCHOOLID = "ARG_SCHOOLID";
     private int mSchoolId = -1;
     private ListView mEventsList;
     private View mSelf;
 
     /**
-     * The school id is held in a field, not in the arguments, so a system-recreated fragment
-     * fetches with -1.
+     * The school id is also kept in the arguments, so a system-recreated fragment fetches for the
+     * same school.
      */
     public static EventsListFragment newInstance(int schoolId) {
         EventsListFragment fragment = new EventsListFragment();
         fragment.mSchoolId = schoolId;
         Bundle args = new Bundle();
+        args.putInt(ARG_SCHOOLID, schoolId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,6 +58,7 @@ public class EventsListFragment extends WelriVioFragment implements IWebServiceC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSchoolId = getArguments().getInt(ARG_SCHOOLID, -1);
     }
 
     @Override

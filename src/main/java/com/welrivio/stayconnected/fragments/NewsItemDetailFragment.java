@@ -100,7 +100,7 @@ public class NewsItemDetailFragment extends WelriVioFragment implements IWebServ
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         if(mWebView!= null)
             mWebView.onResume();
     }

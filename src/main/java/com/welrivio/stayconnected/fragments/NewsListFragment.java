@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -32,12 +34,13 @@ import org.apache.commons.lang3.StringUtils;
  * A fragment representing a list of NewsArticles.
  */
 public class NewsListFragment extends WelriVioFragment implements IWebServiceCallback<NewsArticle[]>{
-    private HashMap<Integer, NewsArticle> mNewsData;
+    private Map<Integer, NewsArticle> mNewsData;
     private NewsListAdapter mAdapter;
     private ListView mNewsList;
     private View mSelf;
     private static String ARG_NEWS_ARRAY = "ARG_NEWS_ARRAY";
     private boolean mIsLoading;
+    private static String ARG_SCHOOLID = "ARG_SCHOOLID";
     private int mSchoolId = -1;
 
     /**
@@ -51,6 +54,7 @@ public class NewsListFragment extends WelriVioFragment implements IWebServiceCal
         NewsListFragment fragment = new NewsListFragment();
         fragment.mSchoolId = schoolId;
         Bundle args = new Bundle();
+        args.putInt(ARG_SCHOOLID, schoolId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -65,12 +69,13 @@ public class NewsListFragment extends WelriVioFragment implements IWebServiceCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSchoolId = getArguments().getInt(ARG_SCHOOLID, -1);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mNewsList == null) {
-            mNewsData = new HashMap<>();
+            mNewsData = new ConcurrentHashMap<>();
             mIsLoading = false;
             mSelf = inflater.inflate(R.layout.fragment_news_list, container, false);
             mNewsList = (ListView) mSelf.findViewById(R.id.news_list);

@@ -97,7 +97,7 @@ public class NotificationDetailFragment extends WelriVioFragment implements IWeb
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         if(mWebView!= null)
             mWebView.onResume();
     }

@@ -104,9 +104,9 @@ public class SchoolItemDetailFragment extends WelriVioFragment  {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // The geo:0,0?q= form asks a maps app to search for the address text rather than
-                // use coordinates.
-                Uri geoLocation = Uri.parse("geo:0,0?q="+faddr);
+                // The geo:0,0?q= form asks a maps app to search for the address text, encoded as
+                // the query's value, rather than use coordinates.
+                Uri geoLocation = Uri.parse("geo:0,0?q="+Uri.encode(faddr));
                 intent.setData(geoLocation);
                 // Start the activity only if something can handle it, which avoids
                 // ActivityNotFoundException when no maps app is installed.

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.welrivio.stayconnected.App;
 import com.welrivio.stayconnected.Cache;
 import com.welrivio.stayconnected.Common;
@@ -230,7 +231,20 @@ public class WebService {
                         @Override
                         protected T doInBackground(Object... params) {
                             Gson entityGson = new GsonBuilder().registerTypeAdapter(DateTime.class, new DotNetDateTimeAdapter()).create();
-                            return entityGson.fromJson(s, clas);
+                            try {
+                                return entityGson.fromJson(s, clas);
+                            } catch (JsonParseException ex) {
+                                // A body that isn't JSON of the expected type ends as an error.
+                                ex.printStackTrace();
+                                cancel(false);
+                                return null;
+                            }
+                        }
+
+                        @Override
+                        protected void onCancelled() {
+                            setViewVisibilities(callback.getProgressbar(), callback.getRetryButton(), View.GONE, View.VISIBLE);
+                            callback.onErrorResponse();
                         }
 
                         @Override
