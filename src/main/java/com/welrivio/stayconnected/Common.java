@@ -415,11 +415,11 @@ public class Common {
         long lastUpdate = Common.readPreference(PreferenceKeys.DistrictLastUpdate, 0);
         long rawDiff = now - lastUpdate;
         // An hour is 3,600,000 ms. For example, 90,000,000 ms is 25 hours, so a refresh runs.
-        double lastUdateHours = (double) rawDiff / 3600000.0;
-        Log.d(App.getTag(), lastUdateHours + " hours since last update.");
+        double lastUpdateHours = (double) rawDiff / 3600000.0;
+        Log.d(App.getTag(), lastUpdateHours + " hours since last update.");
         // Refreshes at most once per 24 hours. The timestamp is saved only after the district is
         // found, so errors or an unmatched response retry on the next call.
-        if(lastUdateHours < 24){
+        if(lastUpdateHours < 24){
             return;
         }
 

@@ -387,16 +387,16 @@ public class MainActivity extends WelriVioActivity implements
                     }
 
                     @Override
-                    protected void onPostExecute(LinkedHashMap<NavHeader, java.util.List<NavigationItem>> stringListLinkedHashMap) {
+                    protected void onPostExecute(LinkedHashMap<NavHeader, java.util.List<NavigationItem>> groups) {
                         mNavigationListAdapter.clear();
-                        mExpandableNavigationItems = stringListLinkedHashMap;
+                        mExpandableNavigationItems = groups;
                         mNavigationListAdapter.replace(mExpandableNavigationItems);
 
                         // Assumes at least one group. With only the fallback item, group 0 is its
                         // Settings header.
                         mNavigationListView.expandGroup(0);
 
-                        super.onPostExecute(stringListLinkedHashMap);
+                        super.onPostExecute(groups);
                     }
                 };
 

@@ -62,12 +62,12 @@ public class SchoolListAdapter extends ArrayAdapter<School> {
 	    }
 
 	    public void setValues(School school) {
-	    	final String Url = Common.getSchoolImageUrl(school.getPhoto());
+	    	final String url = Common.getSchoolImageUrl(school.getPhoto());
 	    	// A recycled ImageView may still have a load pending for an earlier row; cancelling
 	    	// first stops that image from arriving late over this one.
 	    	Picasso.with(App.getAppContext()).cancelRequest(this.Photo);
-	    	if (Url != null) {
-				Picasso.with(App.getAppContext()).load(Url)
+	    	if (url != null) {
+				Picasso.with(App.getAppContext()).load(url)
 				.error(R.drawable.school_image_placeholder)
 				.placeholder(R.drawable.school_image_placeholder)
 				.into(this.Photo);

@@ -73,15 +73,15 @@ public class StaffListAdapter extends FilterableAdapter<Staff, String> {
 	    }
 
 	    public void setValues(Staff staff) {
-	    	final String Url = Common.getStaffImageUrl(staff.getPhoto());
+	    	final String url = Common.getStaffImageUrl(staff.getPhoto());
 	    	// Cancel any pending load bound to this recycled ImageView so a late image for an
 	    	// earlier row cannot overwrite this one.
 	    	Picasso.with(App.getAppContext()).cancelRequest(this.Photo);
 	    	// Reset first so the previous staff photo never shows, whether the URL is null or a
 	    	// load is pending.
 	    	this.Photo.setImageResource(R.drawable.staff_image_placeholder);
-	    	if (Url != null) {
-				Picasso.with(App.getAppContext()).load(Url)
+	    	if (url != null) {
+				Picasso.with(App.getAppContext()).load(url)
 				.resize(72, 72)
 				.centerCrop()
 				.error(R.drawable.staff_image_placeholder)

@@ -99,15 +99,15 @@ public class District implements Serializable {
 	 * Gson writes every field, including UniqueName, which has no accessor here.
 	 */
 	public String serialize() {
-		Gson json = new Gson();
-		return json.toJson(this);
+		Gson gson = new Gson();
+		return gson.toJson(this);
 	}
 	
 	/**
 	 * Malformed JSON makes Gson throw; keys absent from the JSON leave fields at their defaults.
 	 */
 	public static District create(String json) {
-		Gson district = new Gson();
-		return district.fromJson(json, District.class);
+		Gson gson = new Gson();
+		return gson.fromJson(json, District.class);
 	}
 }

@@ -154,8 +154,8 @@ public class NavigationItem implements Serializable {
 		return DateAdded;
 	}
 
-	public void setDateAdded(DateTime add) {
-		this.DateAdded = add;
+	public void setDateAdded(DateTime dateAdded) {
+		this.DateAdded = dateAdded;
 	}
 
 	public int getSchoolId() {

@@ -130,23 +130,23 @@ public class ContentFragment extends WelriVioFragment implements OnBackPressedLi
 
         if (mWebView.canGoBack())
         {
-            WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+            WebBackForwardList history = mWebView.copyBackForwardList();
 
-            if (mWebBackForwardList == null) {
+            if (history == null) {
                 Log.d(App.getTag(), "History is null!");
             }
 
-            if (mWebBackForwardList != null) {
+            if (history != null) {
                 // This is the entry being shown now.
-                int currentIndex = mWebBackForwardList.getCurrentIndex();
-                WebHistoryItem previous = mWebBackForwardList.getCurrentItem();
+                int currentIndex = history.getCurrentIndex();
+                WebHistoryItem current = history.getCurrentItem();
 
-                if (previous.getUrl().startsWith("data:text/html")) {
+                if (current.getUrl().startsWith("data:text/html")) {
                     return false;
                 }
 
                 // canGoBack() was true, so an earlier entry exists at currentIndex - 1.
-                WebHistoryItem item = mWebBackForwardList.getItemAtIndex(currentIndex - 1);
+                WebHistoryItem item = history.getItemAtIndex(currentIndex - 1);
 
                 if (item != null) {
                     Log.d(App.getTag(), item.getUrl());

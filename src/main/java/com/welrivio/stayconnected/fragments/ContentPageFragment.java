@@ -155,22 +155,22 @@ public class ContentPageFragment extends WelriVioFragment implements OnBackPress
             // Same rules as ContentFragment. If the generated page is current, returns false. If
             // it is the previous entry, the page is fetched again. Otherwise the WebView goes
             // back.
-            WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+            WebBackForwardList history = mWebView.copyBackForwardList();
 
-            if (mWebBackForwardList == null) {
+            if (history == null) {
                 Log.d(App.getTag(), "History is null!");
             }
 
-            if (mWebBackForwardList != null) {
-                int currentIndex = mWebBackForwardList.getCurrentIndex();
-                WebHistoryItem previous = mWebBackForwardList.getCurrentItem();
+            if (history != null) {
+                int currentIndex = history.getCurrentIndex();
+                WebHistoryItem current = history.getCurrentItem();
 
-                if (previous.getUrl().startsWith("data:text/html")) {
+                if (current.getUrl().startsWith("data:text/html")) {
                     return false;
                 }
 
                 // canGoBack() was true, so an earlier entry exists at currentIndex - 1.
-                WebHistoryItem item = mWebBackForwardList.getItemAtIndex(currentIndex - 1);
+                WebHistoryItem item = history.getItemAtIndex(currentIndex - 1);
 
                 if (item != null) {
                     Log.d(App.getTag(), item.getUrl());

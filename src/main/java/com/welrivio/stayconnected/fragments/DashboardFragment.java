@@ -253,14 +253,14 @@ public class DashboardFragment extends WelriVioFragment implements IWebServiceCa
 
             // This array only gives toArray its element type.
             SectionedGridRecyclerViewAdapter.Section[] dummy = new SectionedGridRecyclerViewAdapter.Section[sections.size()];
-            SectionedGridRecyclerViewAdapter mSectionedAdapter = new
+            SectionedGridRecyclerViewAdapter sectionedAdapter = new
                     SectionedGridRecyclerViewAdapter(getActivity(), R.layout.dashboard_section_header,R.id.dashboard_section_header_text,R.id.dashboard_section_header_image, mDashboardView, mDashboardAdapter);
 
             // add the sections to it.
-            mSectionedAdapter.setSections(sections.toArray(dummy));
+            sectionedAdapter.setSections(sections.toArray(dummy));
 
             // Every response installs a new sectioned adapter in place of the previous one.
-            mDashboardView.setAdapter(mSectionedAdapter);
+            mDashboardView.setAdapter(sectionedAdapter);
         }
     }
 

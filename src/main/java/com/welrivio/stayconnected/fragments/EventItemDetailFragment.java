@@ -142,14 +142,14 @@ public class EventItemDetailFragment extends WelriVioFragment {
         LocalDate endDate = hasEndDate ? mEvent.getEndDate().toLocalDate() : startDate;
         LocalTime endTime = hasEndTime ? mEvent.getEndTime().toLocalTime() : startTime;
         // GregorianCalendar months are zero-based, joda months are one-based
-        GregorianCalendar cal1 = new GregorianCalendar(startDate.getYear(),startDate.getMonthOfYear() - 1,startDate.getDayOfMonth(),startTime.getHourOfDay(),startTime.getMinuteOfHour(),startTime.getSecondOfMinute());
-        GregorianCalendar cal2 = new GregorianCalendar(endDate.getYear(),endDate.getMonthOfYear() - 1,endDate.getDayOfMonth(),endTime.getHourOfDay(),endTime.getMinuteOfHour(),endTime.getSecondOfMinute());
+        GregorianCalendar begin = new GregorianCalendar(startDate.getYear(),startDate.getMonthOfYear() - 1,startDate.getDayOfMonth(),startTime.getHourOfDay(),startTime.getMinuteOfHour(),startTime.getSecondOfMinute());
+        GregorianCalendar end = new GregorianCalendar(endDate.getYear(),endDate.getMonthOfYear() - 1,endDate.getDayOfMonth(),endTime.getHourOfDay(),endTime.getMinuteOfHour(),endTime.getSecondOfMinute());
 
-        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal1.getTimeInMillis());
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.getTimeInMillis());
         // The end time is sent only when it is strictly after the start. An event with no end data
         // gives equal times, and the end is then left to the calendar app.
-        if (cal2.getTimeInMillis() > cal1.getTimeInMillis()) {
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cal2.getTimeInMillis());
+        if (end.getTimeInMillis() > begin.getTimeInMillis()) {
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getTimeInMillis());
         }
         // Midnight at both ends is treated as all-day, which includes events with no start or end
         // time.

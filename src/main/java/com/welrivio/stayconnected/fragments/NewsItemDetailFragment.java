@@ -120,7 +120,7 @@ public class NewsItemDetailFragment extends WelriVioFragment implements IWebServ
 
         String pageContent = mNews.getNewsContent();
         String subHeader = mNews.getSubHeader();
-        String c = String.format("%s<br />%s", subHeader, pageContent);
+        String body = String.format("%s<br />%s", subHeader, pageContent);
         String base = "file:///android_asset/";
         String content = String.format("<html><head>" +
                 "<link rel='stylesheet' type='text/css' href='file:///android_asset/news.css' />" +
@@ -137,7 +137,7 @@ public class NewsItemDetailFragment extends WelriVioFragment implements IWebServ
                 mNews.getHeader() == null ? null : TextUtils.htmlEncode(mNews.getHeader()),
                 Common.formatDate(mNews.getNewsDate()),
                 photoHtml,
-                c);
+                body);
         try {
             mWebView.loadDataWithBaseURL(base, content, "text/html", "utf-8", "news/" + mNews.getNewsID());
         }
@@ -155,17 +155,17 @@ public class NewsItemDetailFragment extends WelriVioFragment implements IWebServ
     public boolean onBackPressed() {
         boolean retValue = false;
         if (mWebView.canGoBack()) {
-            WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
-            if (mWebBackForwardList == null) {
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            if (history == null) {
                 Log.d(App.getTag(), "History is null!");
             }
-            if (mWebBackForwardList != null) {
-                int currentIndex = mWebBackForwardList.getCurrentIndex();
-                WebHistoryItem currentItem = mWebBackForwardList.getCurrentItem();
+            if (history != null) {
+                int currentIndex = history.getCurrentIndex();
+                WebHistoryItem currentItem = history.getCurrentItem();
                 if(currentItem.getUrl().startsWith("data:text/html")){
                     return retValue;
                 }
-                WebHistoryItem item = mWebBackForwardList.getItemAtIndex(currentIndex - 1);
+                WebHistoryItem item = history.getItemAtIndex(currentIndex - 1);
                 if(item != null) {
                     Log.d(App.getTag(), item.getUrl());
                     // Going back to the generated article page: rebuild it instead of navigating

@@ -71,32 +71,32 @@ public class PreferencesFragment extends PreferenceFragment implements
         schoolsCategory.setTitle("Selected Schools");
         screen.addPreference(schoolsCategory);
 
-        SchoolSelectionDialogPreference mSchoolSelectionDialogPreference = new SchoolSelectionDialogPreference(
+        SchoolSelectionDialogPreference schoolSelectionDialogPreference = new SchoolSelectionDialogPreference(
                 screen.getContext(), null);
-        mSchoolSelectionDialogPreference.setTitle("Schools");
-        mSchoolSelectionDialogPreference.setSummary("Select Schools");
-        mSchoolSelectionDialogPreference.setKey(SCHOOLS_PREFS_KEY);
-        schoolsCategory.addPreference(mSchoolSelectionDialogPreference);
+        schoolSelectionDialogPreference.setTitle("Schools");
+        schoolSelectionDialogPreference.setSummary("Select Schools");
+        schoolSelectionDialogPreference.setKey(SCHOOLS_PREFS_KEY);
+        schoolsCategory.addPreference(schoolSelectionDialogPreference);
 
         PreferenceCategory notificationCategory = new PreferenceCategory(
                 screen.getContext());
         notificationCategory.setTitle("Notification Settings");
         screen.addPreference(notificationCategory);
 
-        TopicNotificationsDialogPreference mSchoolNotificationsDialogPreference = new TopicNotificationsDialogPreference(
+        TopicNotificationsDialogPreference topicNotificationsDialogPreference = new TopicNotificationsDialogPreference(
                 screen.getContext(), null);
-        mSchoolNotificationsDialogPreference.setTitle("Notifications");
-        mSchoolNotificationsDialogPreference
+        topicNotificationsDialogPreference.setTitle("Notifications");
+        topicNotificationsDialogPreference
                 .setSummary(district == null ? "No district selected"
                         : district.getName() + " Notifications");
-        mSchoolNotificationsDialogPreference.setKey(SUBSCRIPTION_PREF_KEY);
+        topicNotificationsDialogPreference.setKey(SUBSCRIPTION_PREF_KEY);
         notificationCategory
-                .addPreference(mSchoolNotificationsDialogPreference);
+                .addPreference(topicNotificationsDialogPreference);
 
         // With no district stored, the picker opens straight away, because the school and
         // notification rows depend on a district.
         if (district == null) {
-            mSelectDistrictDialogPreference.ShowDialog();
+            mSelectDistrictDialogPreference.showDialog();
         }
     }
 

@@ -56,7 +56,7 @@ public class SelectDistrictDialogPreference extends DialogPreference
         }
     }
 
-    public void ShowDialog()
+    public void showDialog()
     {
         showDialog(null);
     }
@@ -69,9 +69,9 @@ public class SelectDistrictDialogPreference extends DialogPreference
         mRetryButton = (Button)view.findViewById(R.id.retry);
         mProgressBar = (ProgressBar)view.findViewById(R.id.progress_indicator);
 
-        EditText mDistrictFilter = (EditText)view.findViewById(R.id.district_filter);
+        EditText districtFilter = (EditText)view.findViewById(R.id.district_filter);
 
-        mDistrictFilter.addTextChangedListener(new TextWatcher() {
+        districtFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }

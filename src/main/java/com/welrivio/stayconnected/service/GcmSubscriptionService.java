@@ -26,10 +26,10 @@ public class GcmSubscriptionService {
      * saved, so later reads return the stored set even if the array changes.
      */
     public static Set<String> getSelectedTopics() {
-        SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
         // A null default tells "never saved" apart from "saved empty"; a saved empty set is
         // returned as is, not refilled.
-        Set<String> selectedTopics = mSettings.getStringSet(TOPICS_PREF_KEY, null);
+        Set<String> selectedTopics = settings.getStringSet(TOPICS_PREF_KEY, null);
         if (selectedTopics == null) {
             selectedTopics = new HashSet<String>();
             String[] topics = App.getAppContext().getResources().getStringArray(R.array.notification_topics);
@@ -45,12 +45,12 @@ public class GcmSubscriptionService {
     }
 
     public static void saveSelectedTopics(Set<String> topics) {
-        SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
-        SharedPreferences.Editor mEditor = mSettings.edit();
-        mEditor.putStringSet(TOPICS_PREF_KEY, topics);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putStringSet(TOPICS_PREF_KEY, topics);
         // apply() writes to disk in the background; the in-memory value is visible to readers at
         // once.
-        mEditor.apply();
+        editor.apply();
     }
 
     public static void setGcmRegistrationId(String id) {

@@ -34,7 +34,7 @@ public class RegistrationIntentService extends IntentService {
             // covers only issuing the request; the callbacks run later, outside it.
             synchronized (TAG) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                SharedPreferences.Editor mSettingsEditor = sharedPreferences.edit();
+                SharedPreferences.Editor settingsEditor = sharedPreferences.edit();
                 String regId = GcmSubscriptionService.getGcmRegistrationId();
                 String oldRegId = "";
                 if (intent.getExtras() != null) {
@@ -49,7 +49,7 @@ public class RegistrationIntentService extends IntentService {
                 if (regId == null) {
                     regId = FirebaseInstanceId.getInstance().getToken();
                     GcmSubscriptionService.setGcmRegistrationId(regId);
-                    mSettingsEditor.apply();
+                    settingsEditor.apply();
                 }
 
                 WebService.updateSubscriptions(new IWebServiceCallback<UpdateSubscriptionResponse>() {

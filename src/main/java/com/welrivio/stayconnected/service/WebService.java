@@ -203,13 +203,13 @@ public class WebService {
         {
             topicsParams += "&t=" + topic;
         }
-        String paramsWithoutOld = "?r=" + regId + schoolParams + topicsParams + "&o=" + oldRegId + "&fcm=True";
+        String query = "?r=" + regId + schoolParams + topicsParams + "&o=" + oldRegId + "&fcm=True";
 
-        url = url + paramsWithoutOld;
+        url = url + query;
         sendRequest(url, UpdateSubscriptionResponse.class, callback, null, false, null);
     }
 
-    public static <T> void sendRequest(String url, final Class<T> clas, final IWebServiceCallback<T> callback, final Map<String, String> headers, boolean forceRefresh, final String cacheKey) {
+    public static <T> void sendRequest(String url, final Class<T> clazz, final IWebServiceCallback<T> callback, final Map<String, String> headers, boolean forceRefresh, final String cacheKey) {
         Log.d(App.getTag(), url);
 
         if (forceRefresh) {
@@ -232,7 +232,7 @@ public class WebService {
                         protected T doInBackground(Object... params) {
                             Gson entityGson = new GsonBuilder().registerTypeAdapter(DateTime.class, new DotNetDateTimeAdapter()).create();
                             try {
-                                return entityGson.fromJson(s, clas);
+                                return entityGson.fromJson(s, clazz);
                             } catch (JsonParseException ex) {
                                 // A body that isn't JSON of the expected type ends as an error.
                                 ex.printStackTrace();
@@ -272,9 +272,9 @@ public class WebService {
                 VolleySingleton.getInstance().getRequestQueue().getCache().remove(key);
                 // Falls back to "error null" for a null error and to toString() when the message
                 // is null.
-                String string = volleyError == null ? "error null" : volleyError.getMessage();
-                string = string == null ? volleyError.toString() : string;
-                Log.d(App.getTag(), string);
+                String message = volleyError == null ? "error null" : volleyError.getMessage();
+                message = message == null ? volleyError.toString() : message;
+                Log.d(App.getTag(), message);
                 if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
                     Log.d(App.getTag(), new String(volleyError.networkResponse.data));
                 }
