@@ -95,7 +95,6 @@ public class Common {
      * build is not custom or the asset cannot be read. Returns null when neither source exists.
      */
     public static District getSelectedDistrict() {
-        District district = null;
         String customSettings = null;
         if (isCustom()) {
             customSettings = loadSettingsFromAssets();
@@ -103,7 +102,7 @@ public class Common {
         if (customSettings == null) {
             customSettings = readPreference(PreferenceKeys.District, null);
         }
-        return customSettings != null ? District.create(customSettings) : district;
+        return customSettings != null ? District.create(customSettings) : null;
     }
 
     //region ****** JSON STUFF *********

@@ -59,8 +59,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
     public DashboardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.dashboard_grid_item, viewGroup, false);
-        DashboardViewHolder vh = new DashboardViewHolder(itemView);
-        return vh;
+        return new DashboardViewHolder(itemView);
     }
 
     @Override

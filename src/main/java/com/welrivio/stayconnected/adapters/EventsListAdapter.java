@@ -57,7 +57,7 @@ public class EventsListAdapter extends ArrayAdapter<EventData> {
                 ViewHolder holder = new ViewHolder();
                 holder.Title = (TextView)row.findViewById(R.id.title);
                 holder.SubTitle = (TextView)row.findViewById(R.id.subTitle);
-                holder.EventColor = (View)row.findViewById(R.id.event_color);
+                holder.EventColor = row.findViewById(R.id.event_color);
                 holder.Schools = (TextView)row.findViewById(R.id.school_list);
 
                 row.setTag(holder);
@@ -82,10 +82,7 @@ public class EventsListAdapter extends ArrayAdapter<EventData> {
             LocalDate startDate = data.getStartDate().toLocalDate();
             LocalDate endDate = hasEndDate ? data.getEndDate().toLocalDate() : startDate;
 
-            String location = null;
-            if (data.getLocationName() != null) {
-                location = data.getLocationName();
-            }
+            String location = data.getLocationName();
 
             // The colour must be a form Color.parseColor accepts, such as "#RRGGBB". A bad value
             // is logged and gets the grey bar.

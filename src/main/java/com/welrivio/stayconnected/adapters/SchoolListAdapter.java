@@ -76,7 +76,6 @@ public class SchoolListAdapter extends ArrayAdapter<School> {
 	    	}
 	    	
             String header = school.toString();
-            String subheader = school.getEmail();
 	        // A null text becomes empty so a recycled row never keeps the previous school's name.
 	        this.Line1.setText(header != null ? header : "");
 	    }

@@ -118,9 +118,7 @@ public class NewsArticle implements Serializable, Comparable<NewsArticle> {
 		// This article's NewsDate must be set, or this line throws.
 		int result = this.getNewsDate().compareTo(rhs.getNewsDate());
         if (result == 0) {
-            Integer lhs = this.getNewsID(); 
-            Integer rhso = rhs.getNewsID();
-            result = lhs.compareTo(rhso);
+            result = Integer.compare(this.getNewsID(), rhs.getNewsID());
             // Ties on date sort by ascending id. For example, ids 5 and 9 give -1, then 1, then -1
             // after the final negation, so 5 comes first.
             result = -result;

@@ -1,6 +1,7 @@
 package com.welrivio.stayconnected.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -111,7 +112,7 @@ public class ClosingDetailFragment extends WelriVioFragment implements OnBackPre
                 try {
                     // If the fragment has detached before the page finishes, getActivity() is
                     // null. The catch below logs that like any other error.
-                    WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+                    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                     DisplayMetrics metrics = new DisplayMetrics();
                     wm.getDefaultDisplay().getMetrics(metrics);
 
@@ -133,7 +134,7 @@ public class ClosingDetailFragment extends WelriVioFragment implements OnBackPre
         // A null school name shows "All Buildings Affected" as the heading above the date and
         // details.
         String date = (mClosing.getSchoolName() == null) ? "All Buildings Affected" : mClosing
-                .getSchoolName() + "";
+                .getSchoolName();
         date = String.format(
                 "%s<br/><i class='notification-date'>%s</i><br />%s",
                 date, Common.formatDate(mClosing.getAffectedDate()), pageContent);

@@ -62,7 +62,7 @@ IWebServiceCallback<SchoolClosing[]> {
 
         if (mClosingsData != null) {
             SchoolClosing[] data = mClosingsData.toArray(new SchoolClosing[mClosingsData.size()]);
-            outState.putSerializable(ARG_CLOSINGS_ARRAY, (SchoolClosing[]) data);
+            outState.putSerializable(ARG_CLOSINGS_ARRAY, data);
         }
     }
 
@@ -92,7 +92,6 @@ IWebServiceCallback<SchoolClosing[]> {
             if (savedInstanceState != null) {
                 data = (SchoolClosing[]) savedInstanceState
                         .getSerializable(ARG_CLOSINGS_ARRAY);
-                data = (SchoolClosing[]) data;
                 Log.d(App.getTag(), "got saved data");
             }
 

@@ -95,7 +95,7 @@ public class DashboardFragment extends WelriVioFragment implements IWebServiceCa
             if (mDashboardData != null && mDashboardData.size() > 0) {
                 // Saved items are replayed through onResponse, so sections and adapters are
                 // rebuilt exactly as for a fresh response.
-                onResponse((NavigationItem[])mDashboardData.toArray(new NavigationItem[mDashboardData.size()]));
+                onResponse(mDashboardData.toArray(new NavigationItem[mDashboardData.size()]));
                 Log.d(App.getTag(), "got saved data");
             } else {
                 WebService.getNavigationMenu(this);

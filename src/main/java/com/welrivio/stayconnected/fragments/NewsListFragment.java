@@ -20,7 +20,6 @@ import com.welrivio.stayconnected.data.School;
 import com.welrivio.stayconnected.service.IWebServiceCallback;
 import com.welrivio.stayconnected.service.WebService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -130,8 +129,7 @@ public class NewsListFragment extends WelriVioFragment implements IWebServiceCal
 
             NewsArticle[] newsArray = null;
             if(savedInstanceState != null){
-                Serializable s = savedInstanceState.getSerializable(ARG_NEWS_ARRAY);
-                newsArray = (NewsArticle[])s;
+                newsArray = (NewsArticle[]) savedInstanceState.getSerializable(ARG_NEWS_ARRAY);
                 Log.d(App.getTag(), "got saved data");
             }
             if(newsArray != null){

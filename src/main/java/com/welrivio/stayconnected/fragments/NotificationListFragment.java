@@ -15,7 +15,6 @@ import com.welrivio.stayconnected.data.Notification;
 import com.welrivio.stayconnected.service.IWebServiceCallback;
 import com.welrivio.stayconnected.service.WebService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,8 +80,7 @@ public class NotificationListFragment extends WelriVioFragment implements IWebSe
             mNotificationList.setAdapter(mAdapter);
             Notification[] notificationArray = null;
             if(savedInstanceState != null){
-                Serializable s = savedInstanceState.getSerializable(ARG_NOTIFICATION_ARRAY);
-                notificationArray = (Notification[]) s;
+                notificationArray = (Notification[]) savedInstanceState.getSerializable(ARG_NOTIFICATION_ARRAY);
                 Log.d(App.getTag(), "got saved data");
             }
             if(notificationArray != null){

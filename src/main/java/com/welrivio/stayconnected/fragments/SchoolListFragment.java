@@ -197,9 +197,7 @@ public class SchoolListFragment extends WelriVioFragment implements
                             directory.add(dir);
                         }
 
-                        DirectoryEntry[] lst = new DirectoryEntry[directory
-                                .size()];
-                        sch.setDirectory(directory.toArray(lst));
+                        sch.setDirectory(directory.toArray(new DirectoryEntry[directory.size()]));
 
                         // The district entry goes at the top, ahead of the id-sorted schools.
                         mSchoolListAdapter.insert(sch, 0);

@@ -121,7 +121,6 @@ public class SchoolSelectionDialogPreference extends DialogPreference implements
 	public void onClick(DialogInterface dialog, int which) {
 
 		if(which == DialogInterface.BUTTON_POSITIVE) {
-			mSchoolsListView.getCheckedItemPositions();
 
             ArrayList<School> schools = new ArrayList<>();
 

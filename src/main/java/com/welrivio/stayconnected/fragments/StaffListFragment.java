@@ -151,7 +151,7 @@ public class StaffListFragment extends WelriVioFragment implements
             Log.d(App.getTag(), "Staff count: " + response.length);
             // Clearing first makes each response replace the rows instead of appending to them.
             mAdapter.clear();
-            mStaffArray = (response);
+            mStaffArray = response;
             mAdapter.addAll(mStaffArray);
             mAdapter.notifyDataSetChanged();
         } else {
