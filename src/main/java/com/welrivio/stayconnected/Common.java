@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -414,7 +415,7 @@ public class Common {
         long lastUpdate = Common.readPreference(PreferenceKeys.DistrictLastUpdate, 0);
         long rawDiff = now - lastUpdate;
         // An hour is 3,600,000 ms. For example, 90,000,000 ms is 25 hours, so a refresh runs.
-        double lastUpdateHours = (double) rawDiff / 3600000.0;
+        double lastUpdateHours = (double) rawDiff / DateTimeConstants.MILLIS_PER_HOUR;
         Log.d(App.getTag(), lastUpdateHours + " hours since last update.");
         // Refreshes at most once per 24 hours. The timestamp is saved only after the district is
         // found, so errors or an unmatched response retry on the next call.

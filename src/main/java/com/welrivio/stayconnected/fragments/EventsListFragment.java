@@ -169,7 +169,7 @@ public class EventsListFragment extends WelriVioFragment implements IWebServiceC
                             adapter.addAll(mEvents.get(ld));
                             // The header shows the date as two-digit month, two-digit day and
                             // four-digit year.
-                            sepAdapter.addSection(ld.toString("MM/dd/yyyy"), adapter);
+                            sepAdapter.addSection(ld.toString(Common.DateFormatter), adapter);
                         }
                     }
                     return sepAdapter;

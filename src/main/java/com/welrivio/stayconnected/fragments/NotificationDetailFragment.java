@@ -2,6 +2,7 @@ package com.welrivio.stayconnected.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -119,7 +120,7 @@ public class NotificationDetailFragment extends WelriVioFragment implements IWeb
                         DisplayMetrics metrics = new DisplayMetrics();
                         windowManager.getDefaultDisplay().getMetrics(metrics);
                         metrics.widthPixels = (int) (metrics.widthPixels / metrics.density);
-                        NotificationDetailFragment.this.mWebView.setBackgroundColor(0x0000000);
+                        NotificationDetailFragment.this.mWebView.setBackgroundColor(Color.TRANSPARENT);
                         view.loadUrl("javascript:var scale = " + metrics.widthPixels + " / document.body.scrollWidth; document.body.style.zoom = scale;");
                     }
                     catch(Exception ex){

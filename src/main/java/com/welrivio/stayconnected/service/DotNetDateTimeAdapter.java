@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 /**
@@ -64,10 +65,10 @@ public class DotNetDateTimeAdapter implements JsonSerializer<DateTime>, JsonDese
         }
 
         // For example, -05:00 is written as "-0500".
-        int offsetMinutes = src.getZone().getOffset(millis) / 60000;
+        int offsetMinutes = src.getZone().getOffset(millis) / DateTimeConstants.MILLIS_PER_MINUTE;
         String sign = offsetMinutes < 0 ? "-" : "+";
         offsetMinutes = Math.abs(offsetMinutes);
 
-        return new JsonPrimitive(String.format(Locale.US, "/Date(%d%s%02d%02d)/", millis, sign, offsetMinutes / 60, offsetMinutes % 60));
+        return new JsonPrimitive(String.format(Locale.US, "/Date(%d%s%02d%02d)/", millis, sign, offsetMinutes / DateTimeConstants.MINUTES_PER_HOUR, offsetMinutes % DateTimeConstants.MINUTES_PER_HOUR));
     }
 }
