@@ -53,7 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Jobs 1, 2, 15, 16 and 17: start, picking a district, settings, district refresh, offline cache.
+ * Start, picking a district, settings, district refresh, offline cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DistrictJobsTest extends Host {

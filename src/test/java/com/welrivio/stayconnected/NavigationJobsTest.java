@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Jobs 3, 4 and 18: the navigation drawer (and its fallback), the dashboard, Back and Up.
+ * The navigation drawer (and its fallback), the dashboard, Back and Up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest extends Host {

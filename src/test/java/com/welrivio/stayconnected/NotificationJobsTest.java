@@ -37,7 +37,7 @@ import java.util.HashSet;
 import districtservice.DistrictWebService;
 
 /**
- * Jobs 9-11: the notification list and detail, a push that opens its detail, and the token
+ * The notification list and detail, a push that opens its detail, and the token
  * refresh that moves the subscription.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 19: every request the app sends carries an x-dt-1/x-hash-1 signature that is valid for its
+ * Every request the app sends carries an x-dt-1/x-hash-1 signature that is valid for its
  * own path and query only.
  */
 @RunWith(RobolectricTestRunner.class)
